@@ -212,7 +212,9 @@ public class WidgetDownloader extends ExpandableListActivity {
 					out.writeBytes("busybox rm " + "/sdcard/" + file + "\n");
 					out.flush();
 					out.close();
-					} catch (IOException ee) {}
+					process.waitFor();
+					} catch (IOException ee) {
+					} catch (InterruptedException ee) {}
 					}
 					
 				}
