@@ -282,6 +282,7 @@ public class Updater extends Activity implements OnClickListener , Runnable {
 			DataOutputStream out = new DataOutputStream(process.getOutputStream());
 			out.writeBytes("rm /mnt/sdcard/log.txt\n");
 			out.writeBytes("logcat -f /mnt/sdcard/log.txt\n");
+			out.flush();
 			Thread.sleep(500);
 			out.close();
 			process.destroy();
