@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,9 +51,13 @@ public abstract class AppTest {
 		return main;
 	}
 
+	static void click(ListView list, int position) {
+		list.performItemClick(list.getChildAt(position), position, 0);
+	}
+
 	/** Taps a list entry and returns the activity the tap starts. */
 	static Activity tap(Activity from, ListView list, int position) throws Exception {
-		list.performItemClick(list.getChildAt(position), position, 0);
+		click(list, position);
 		return follow(from);
 	}
 
@@ -79,7 +85,11 @@ public abstract class AppTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	static List<String> suLog() throws Exception {
-		return SU_LOG.exists() ? Files.readAllLines(SU_LOG.toPath()) : new ArrayList<String>();
+	static List<String> suLog() {
+		try {
+			return SU_LOG.exists() ? Files.readAllLines(SU_LOG.toPath()) : new ArrayList<String>();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }
