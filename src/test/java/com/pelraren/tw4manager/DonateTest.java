@@ -21,8 +21,7 @@ public class DonateTest extends AppTest {
 	static void verify() throws Exception {
 		Main main = startMain();
 		Donate donate = (Donate) tap(main, (ListView) main.findViewById(R.id.main_list), 3);
-		ViewGroup screen = (ViewGroup) ((ViewGroup) donate.findViewById(android.R.id.content)).getChildAt(0);
-		screen.getChildAt(1).performClick();
+		((ViewGroup) screen(donate)).getChildAt(1).performClick();
 	}
 
 	void addGoogleAccount(String name) {
@@ -59,7 +58,7 @@ public class DonateTest extends AppTest {
 		ListView menu = main.findViewById(R.id.main_list);
 		assertEquals(5, menu.getAdapter().getCount());
 		Updater updater = (Updater) tap(main, menu, 4);
-		assertEquals(1, ((ListView) ((ViewGroup) updater.findViewById(android.R.id.content)).getChildAt(0)).getHeaderViewsCount());
+		assertEquals(1, ((ListView) screen(updater)).getHeaderViewsCount());
 
 		// an encrypted name is compared encrypted
 		prefs.edit().putString("abcKKTHXBAI", "someone@gmail.com").putBoolean("meh", true).commit();

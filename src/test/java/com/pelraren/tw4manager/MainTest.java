@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +20,7 @@ public class MainTest extends AppTest {
 	@Test
 	public void startShowsSplashThenTheNonDonorMenu() throws Exception {
 		Main main = (Main) Start.launch();
-		ImageView splash = (ImageView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+		ImageView splash = (ImageView) screen(main);
 		assertEquals(R.drawable.fr4gg0r, shadowOf(splash.getDrawable()).getCreatedFromResId());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
 		assertEquals(null, main.findViewById(R.id.main_list));

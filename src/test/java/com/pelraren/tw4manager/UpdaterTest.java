@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.File;
@@ -34,7 +33,7 @@ public class UpdaterTest extends AppTest {
 	void openUpdater() throws Exception {
 		Main main = startMain();
 		updater = (Updater) tap(main, (ListView) main.findViewById(R.id.main_list), 4);
-		list = (ListView) ((ViewGroup) updater.findViewById(android.R.id.content)).getChildAt(0);
+		list = (ListView) screen(updater);
 	}
 
 	static AlertDialog installDialog() throws InterruptedException {
