@@ -223,6 +223,7 @@ public class Themes extends Activity implements Runnable, QuickAction.OnActionIt
 			pg.setMessage("Loading images.. " + status + "/" + maxStatus);
 			break;
 		case RESTART_ACTIVITY:
+			startActivity(getIntent());
 			finish();
 		}
 	}
@@ -266,10 +267,10 @@ public class Themes extends Activity implements Runnable, QuickAction.OnActionIt
 					}
 					br.close();
 					runnableCode = STATUS_LOADING_PICS;
-					runOnUiThread(Themes.this);
 					maxStatus = count;
 					getSharedPreferences(THEMES_TABLE, MODE_PRIVATE).edit().putInt("count", count).apply();
 					status = 0;
+					runOnUiThread(Themes.this);
 					br = new BufferedReader(new FileReader(f));
 					while (br.ready()) {
 						strings = br.readLine().split(";");
@@ -286,6 +287,7 @@ public class Themes extends Activity implements Runnable, QuickAction.OnActionIt
 						status++;
 						runOnUiThread(Themes.this);
 					}
+					br.close();
 					db.close();
 					pg.dismiss();
 					runnableCode = RESTART_ACTIVITY;

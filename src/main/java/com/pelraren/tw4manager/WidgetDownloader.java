@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -214,6 +215,12 @@ public class WidgetDownloader extends ExpandableListActivity {
 					out.close();
 					process.waitFor();
 					} catch (IOException ee) {
+						final String failed = wrapper.get(a).get(b);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(WidgetDownloader.this, "Error while applying " + failed, Toast.LENGTH_LONG).show();
+							}
+						});
 					} catch (InterruptedException ee) {}
 					}
 					
