@@ -140,7 +140,7 @@ public class Updater extends Activity implements OnClickListener , Runnable {
 					URL apiUrl = new URL(url);
 					HttpURLConnection connection = (HttpURLConnection) apiUrl.openConnection();
 					connection.setRequestMethod("GET"); 
-					connection.setDoOutput(true);
+					connection.setDoOutput(false);
 					connection.connect(); 
 
 					// first line: latest version code, second line: download url
@@ -281,7 +281,7 @@ public class Updater extends Activity implements OnClickListener , Runnable {
 			Process process = Runtime.getRuntime().exec("su");
 			DataOutputStream out = new DataOutputStream(process.getOutputStream());
 			out.writeBytes("rm /mnt/sdcard/log.txt\n");
-			out.writeBytes("logcat -f /mnt/sdcard/log.txt\n");
+			out.writeBytes("logcat -d -f /mnt/sdcard/log.txt\n");
 			out.flush();
 			Thread.sleep(500);
 			out.close();

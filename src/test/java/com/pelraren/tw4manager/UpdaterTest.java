@@ -132,9 +132,9 @@ public class UpdaterTest extends AppTest {
 		openUpdater();
 		click(list, 7);
 		shadowOf(updater).clickMenuItem(0);
-		until(() -> suLog().contains("logcat -f /mnt/sdcard/log.txt"));
+		until(() -> suLog().contains("logcat -d -f /mnt/sdcard/log.txt"));
 		assertEquals(Arrays.asList("mount -o remount,rw /system", "busybox rm /system/app/TW4Launcher.apk",
-				"pm uninstall com.sec.android.app.twlauncher", "rm /mnt/sdcard/log.txt", "logcat -f /mnt/sdcard/log.txt"),
+				"pm uninstall com.sec.android.app.twlauncher", "rm /mnt/sdcard/log.txt", "logcat -d -f /mnt/sdcard/log.txt"),
 				suLog());
 	}
 }
