@@ -108,14 +108,14 @@ public class Updater extends Activity implements OnClickListener , Runnable {
 		manager = false;
 		switch (which) {
 		case 1:name = "TW4Launcher.apk";
-			url = "http://tw4updates.example/tw4/stable";
+			url = "https://tw4updates.example/tw4/stable";
 			break;
 		case 2:name = "TW4Launcher_cm.apk";
-			url = "http://tw4updates.example/tw4/cm";
+			url = "https://tw4updates.example/tw4/cm";
 			break;
 		case 3:name = "TW4Manager.apk";
 			manager = true;
-			url = "http://tw4updates.example/tw4/manager";
+			url = "https://tw4updates.example/tw4/manager";
 			break;
 		}
 		appFile = new File("/sdcard/download/", name);

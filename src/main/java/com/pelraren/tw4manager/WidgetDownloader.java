@@ -37,13 +37,13 @@ public class WidgetDownloader extends ExpandableListActivity {
 		wrapper.add(list);
 		
 		list = new ArrayList<String>();
-		list.add(     "http://forum.xda-developers.com/attachment.php?attachmentid=631154&d=1308594549");
-		list.add(      "http://forum.xda-developers.com/attachment.php?attachmentid=631155&d=1308594582");
-		list.add(      "http://forum.xda-developers.com/attachment.php?attachmentid=631156&d=1308594582");
-		list.add(      "http://forum.xda-developers.com/attachment.php?attachmentid=631157&d=1308594582");
-		list.add(     "http://forum.xda-developers.com/attachment.php?attachmentid=631158&d=1308594582");
-		list.add("http://forum.xda-developers.com/attachment.php?attachmentid=631159&d=1308594602");
-		list.add("http://forum.xda-developers.com/attachment.php?attachmentid=631160&d=1308594670");
+		list.add(     "https://forum.xda-developers.com/attachment.php?attachmentid=631154&d=1308594549");
+		list.add(      "https://forum.xda-developers.com/attachment.php?attachmentid=631155&d=1308594582");
+		list.add(      "https://forum.xda-developers.com/attachment.php?attachmentid=631156&d=1308594582");
+		list.add(      "https://forum.xda-developers.com/attachment.php?attachmentid=631157&d=1308594582");
+		list.add(     "https://forum.xda-developers.com/attachment.php?attachmentid=631158&d=1308594582");
+		list.add("https://forum.xda-developers.com/attachment.php?attachmentid=631159&d=1308594602");
+		list.add("https://forum.xda-developers.com/attachment.php?attachmentid=631160&d=1308594670");
 		urls.add(list);
 		
 		groups.add("SGS2 Widgets - by clockmaker");
@@ -58,12 +58,12 @@ public class WidgetDownloader extends ExpandableListActivity {
 		wrapper.add(list);
 		
 		list = new ArrayList<String>();
-		list.add("http://forum.xda-developers.com/attachment.php?attachmentid=687338&d=1313238042");
-		list.add("http://forum.xda-developers.com/attachment.php?attachmentid=687339&d=1313238042");
-		list.add("http://forum.xda-developers.com/attachment.php?attachmentid=687340&d=1313238042");
-		list.add("http://forum.xda-developers.com/attachment.php?attachmentid=687341&d=1313238042");
-		list.add("http://forum.xda-developers.com/attachment.php?attachmentid=687419&d=1313241400");
-		list.add("http://forum.xda-developers.com/attachment.php?attachmentid=687420&d=1313241400");
+		list.add("https://forum.xda-developers.com/attachment.php?attachmentid=687338&d=1313238042");
+		list.add("https://forum.xda-developers.com/attachment.php?attachmentid=687339&d=1313238042");
+		list.add("https://forum.xda-developers.com/attachment.php?attachmentid=687340&d=1313238042");
+		list.add("https://forum.xda-developers.com/attachment.php?attachmentid=687341&d=1313238042");
+		list.add("https://forum.xda-developers.com/attachment.php?attachmentid=687419&d=1313241400");
+		list.add("https://forum.xda-developers.com/attachment.php?attachmentid=687420&d=1313241400");
 		urls.add(list);
 		MyAdapter adapter = new MyAdapter();
 		setListAdapter(adapter);

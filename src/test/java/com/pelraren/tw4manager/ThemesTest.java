@@ -39,11 +39,11 @@ public class ThemesTest extends AppTest {
 	/** Serves a themes list of the test's own instead of the sample. */
 	void serveThemesList(String list) throws Exception {
 		web.stop();
-		File dir = new File(folder.getRoot(), "themes.example/android/TW45");
+		File dir = new File(folder.getRoot(), "http/themes.example/android/TW45");
 		dir.mkdirs();
 		if (list != null) {
 			Files.write(new File(dir, "themesList").toPath(), list.getBytes());
-			Files.copy(new File("stubs/web/themes.example/android/TW45/Ocean.zip").toPath(), new File(dir, "Ocean.zip").toPath());
+			Files.copy(new File("stubs/web/http/themes.example/android/TW45/Ocean.zip").toPath(), new File(dir, "Ocean.zip").toPath());
 		}
 		web = new WebHosts(folder.getRoot());
 	}

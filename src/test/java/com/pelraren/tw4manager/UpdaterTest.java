@@ -77,7 +77,7 @@ public class UpdaterTest extends AppTest {
 		assertEquals("file:///sdcard/download/TW4Launcher.apk", install.getDataString());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		File apk = new File("/sdcard/download/TW4Launcher.apk");
-		assertArrayEquals(Files.readAllBytes(new File("stubs/web/tw4updates.example/tw4/TW4Launcher.apk").toPath()),
+		assertArrayEquals(Files.readAllBytes(new File("stubs/web/https/tw4updates.example/tw4/TW4Launcher.apk").toPath()),
 				Files.readAllBytes(apk.toPath()));
 		apk.delete();
 	}

@@ -55,7 +55,7 @@ public class WidgetsTest extends AppTest {
 				"busybox rm /sdcard/DualClock.apk",
 				"mount -o remount,ro /system"), suLog());
 		File apk = new File("/sdcard/DualClock.apk");
-		assertArrayEquals(Files.readAllBytes(new File("stubs/web/forum.xda-developers.com/attachment.php?attachmentid=687341&d=1313238042").toPath()),
+		assertArrayEquals(Files.readAllBytes(new File("stubs/web/https/forum.xda-developers.com/attachment.php?attachmentid=687341&d=1313238042").toPath()),
 				Files.readAllBytes(apk.toPath()));
 		apk.delete();
 		new File("/sdcard/SamsungWidget_CalendarClock.apk").delete();
