@@ -49,7 +49,7 @@ public class WebHosts {
 		secureServer.createContext("/", files(new File(folder, "https")));
 		secureServer.start();
 		tunnel = new ServerSocket(0, 0, loopback);
-		Thread accept = new Thread(() -> {
+		daemon(() -> {
 			try {
 				while (true) {
 					Socket client = tunnel.accept();
@@ -58,8 +58,6 @@ public class WebHosts {
 			} catch (IOException closed) {
 			}
 		});
-		accept.setDaemon(true);
-		accept.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		System.setProperty("https.proxyHost", "127.0.0.1");
@@ -91,7 +89,8 @@ public class WebHosts {
 			store.deleteOnExit();
 			Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
 					"-genkeypair", "-keystore", store.getPath(), "-storepass", new String(PASSWORD), "-alias", "hosts",
-					"-keyalg", "EC", "-dname", "CN=hosts", "-ext", "SAN=" + HTTPS_HOSTS).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+					"-keyalg", "EC", "-dname", "CN=hosts", "-ext", "SAN=" + HTTPS_HOSTS)
+					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			if (keytool.waitFor() != 0) {
 				throw new IOException("keytool failed");
 			}
