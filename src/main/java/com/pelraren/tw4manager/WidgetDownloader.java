@@ -34,7 +34,7 @@ public class WidgetDownloader extends ExpandableListActivity {
 		list.add(     "SamsungWidget_StockClock.apk");
 		list.add("Days.apk");
 		list.add("InfoAlarm.apk");
-		wrapper.add(list);
+		widgets.add(list);
 		
 		list = new ArrayList<String>();
 		list.add(     "https://forum.xda-developers.com/attachment.php?attachmentid=631154&d=1308594549");
@@ -55,7 +55,7 @@ public class WidgetDownloader extends ExpandableListActivity {
 		list.add("DualClock.apk");
 		list.add("AnalogClock.apk");
 		list.add("ClockPackage.apk");
-		wrapper.add(list);
+		widgets.add(list);
 		
 		list = new ArrayList<String>();
 		list.add("https://forum.xda-developers.com/attachment.php?attachmentid=687338&d=1313238042");
@@ -65,13 +65,12 @@ public class WidgetDownloader extends ExpandableListActivity {
 		list.add("https://forum.xda-developers.com/attachment.php?attachmentid=687419&d=1313241400");
 		list.add("https://forum.xda-developers.com/attachment.php?attachmentid=687420&d=1313241400");
 		urls.add(list);
-		MyAdapter adapter = new MyAdapter();
-		setListAdapter(adapter);
+		setListAdapter(new WidgetListAdapter());
 
 	}
 
 	public final ArrayList<String> groups = new ArrayList<String>();
-	public final ArrayList<ArrayList<String>> wrapper = new ArrayList<ArrayList<String>>();
+	public final ArrayList<ArrayList<String>> widgets = new ArrayList<ArrayList<String>>();
 	public final ArrayList<ArrayList<String>> urls = new ArrayList<ArrayList<String>>();
 
 	static class ViewHolder {
@@ -80,13 +79,13 @@ public class WidgetDownloader extends ExpandableListActivity {
 		TextView text;
 	}
 
-	public class MyAdapter extends BaseExpandableListAdapter {
+	public class WidgetListAdapter extends BaseExpandableListAdapter {
 		
 		private final boolean[] checked;
-		public MyAdapter() {
+		public WidgetListAdapter() {
 			int i = 0;
-			for (ArrayList<String> tmp : wrapper)
-				i += tmp.size();
+			for (ArrayList<String> group : widgets)
+				i += group.size();
 			checked = new boolean[i];
 		}
 		public boolean[] getChecked() {
@@ -115,9 +114,9 @@ public class WidgetDownloader extends ExpandableListActivity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			holder.text.setText(wrapper.get(groupPos).get(childPos));
+			holder.text.setText(widgets.get(groupPos).get(childPos));
 			// flat index into checked across all groups
-			final int pos = (groupPos > 0 ? wrapper.get(groupPos - 1).size() : 0) + childPos;
+			final int pos = (groupPos > 0 ? widgets.get(groupPos - 1).size() : 0) + childPos;
 			holder.check.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				
 				@Override
@@ -130,7 +129,7 @@ public class WidgetDownloader extends ExpandableListActivity {
 		}
 		@Override
 		public int getChildrenCount(int groupPosition) {
-			return wrapper.get(groupPosition).size();
+			return widgets.get(groupPosition).size();
 		}
 		@Override
 		public Object getGroup(int groupPosition) {
@@ -178,7 +177,7 @@ public class WidgetDownloader extends ExpandableListActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		final ProgressDialog pg = new ProgressDialog(this);
-		final boolean[] checked = ((MyAdapter) getExpandableListAdapter()).getChecked();
+		final boolean[] checked = ((WidgetListAdapter) getExpandableListAdapter()).getChecked();
 		int count = 0;
 		for (boolean cc : checked) if (cc) count++;
 		final int maxCount = count;
@@ -186,9 +185,9 @@ public class WidgetDownloader extends ExpandableListActivity {
 			public void run() {
 				Utils.mountSystemRW();
 				int i = 0;
-				for (int a = 0 ;  a < wrapper.size() ; a++) {
-					for (int b = 0 ; b < wrapper.get(a).size() ; b++) {
-					int pos = (a > 0 ? wrapper.get(a - 1).size() : 0) + b;
+				for (int a = 0 ;  a < widgets.size() ; a++) {
+					for (int b = 0 ; b < widgets.get(a).size() ; b++) {
+					int pos = (a > 0 ? widgets.get(a - 1).size() : 0) + b;
 					if (!checked[pos]) continue;
 					i++;
 					{
@@ -198,12 +197,12 @@ public class WidgetDownloader extends ExpandableListActivity {
 						
 						@Override
 						public void run() {
-							pg.setMessage(posi + "/" + maxCount + ":  Downloading & applying " + wrapper.get(posa).get(posb));
+							pg.setMessage(posi + "/" + maxCount + ":  Downloading & applying " + widgets.get(posa).get(posb));
 						}
 					});
 					}
 					try {
-					String file = wrapper.get(a).get(b);
+					String file = widgets.get(a).get(b);
 					Utils.downloadFile(urls.get(a).get(b), "/sdcard/" + file);
 					Process process = Runtime.getRuntime().exec("su");
 					DataOutputStream out = new DataOutputStream(process.getOutputStream());
@@ -215,7 +214,7 @@ public class WidgetDownloader extends ExpandableListActivity {
 					out.close();
 					process.waitFor();
 					} catch (IOException ee) {
-						final String failed = wrapper.get(a).get(b);
+						final String failed = widgets.get(a).get(b);
 						runOnUiThread(new Runnable() {
 							public void run() {
 								Toast.makeText(WidgetDownloader.this, "Error while applying " + failed, Toast.LENGTH_LONG).show();
