@@ -172,11 +172,11 @@ public class Updater extends Activity implements OnClickListener , Runnable {
 	}
 
 	private boolean install(int which) {
-		if (which == 3) install2(false);
+		if (which == 3) installApk(false);
 		else {
 		try {
 			PackageInfo pi = getPackageManager().getPackageInfo("samsung.tw4.nextgen", 0);
-			install2((pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
+			installApk((pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
 		} catch (NameNotFoundException e) {
 			if (which == 2) {
 				usedDialog = DIALOG_CM;
@@ -208,17 +208,17 @@ public class Updater extends Activity implements OnClickListener , Runnable {
 	public void onClick(DialogInterface dialog, int which) {
 		if (usedDialog == DIALOG_NORMAL) {
 			dialog.dismiss();
-			install2(which == DialogInterface.BUTTON_NEUTRAL);
+			installApk(which == DialogInterface.BUTTON_NEUTRAL);
 		}
 		else {
 			dialog.dismiss();
-			if (which == DialogInterface.BUTTON_POSITIVE) install2(true);
+			if (which == DialogInterface.BUTTON_POSITIVE) installApk(true);
 		}
 
 	}
 
 
-	private void install2(final boolean systemApp) {
+	private void installApk(final boolean systemApp) {
 		if (!systemApp) {
 			Intent promptInstall = new Intent(Intent.ACTION_VIEW)
 			.setDataAndType(Uri.fromFile(appFile), "application/vnd.android.package-archive");
