@@ -40,7 +40,7 @@ public class Themes extends Activity implements Runnable, QuickAction.OnActionIt
 	private static final int STATUS_LOADING_PICS = 4;
 
 	private static final int ERROR = 1;
-	private static final int ERROR2 = 2;
+	private static final int ERROR_LIST = 2;
 	private static final int OK = 0;
 	private static final int TITLE = 0;
 	private static final int DESCRIPTION = 1;
@@ -120,7 +120,7 @@ public class Themes extends Activity implements Runnable, QuickAction.OnActionIt
 		}
 	}
 
-	private int runnableCode, tempPointer, status, maxStatus;
+	private int runnableCode, selectedPosition, status, maxStatus;
 	public ArrayList<ArrayList<String>> themesList;
 	private ProgressDialog pg;
 
@@ -137,19 +137,19 @@ public class Themes extends Activity implements Runnable, QuickAction.OnActionIt
 		final ListView listView = (ListView) findViewById(R.id.contentList);
 		themesList = new ArrayList<ArrayList<String>>(count);
 
-		final ActionItem dashboard = new ActionItem();
+		final ActionItem viewItem = new ActionItem();
 
-		dashboard.setTitle("View");
-		dashboard.setIcon(getResources().getDrawable(android.R.drawable.ic_menu_view));
-		final ActionItem user = new ActionItem();
+		viewItem.setTitle("View");
+		viewItem.setIcon(getResources().getDrawable(android.R.drawable.ic_menu_view));
+		final ActionItem downloadItem = new ActionItem();
 
-		user.setTitle("Download");
-		user.setIcon(getResources().getDrawable(R.drawable.kontak));
+		downloadItem.setTitle("Download");
+		downloadItem.setIcon(getResources().getDrawable(R.drawable.kontak));
 
 		final QuickAction quickAction = new QuickAction(this);
 
-		quickAction.addActionItem(dashboard);
-		quickAction.addActionItem(user);
+		quickAction.addActionItem(viewItem);
+		quickAction.addActionItem(downloadItem);
 
 		quickAction.setOnActionItemClickListener(this);
 
@@ -157,7 +157,7 @@ public class Themes extends Activity implements Runnable, QuickAction.OnActionIt
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView arg0, View arg1, int pos, long arg3) {
-				tempPointer = pos;
+				selectedPosition = pos;
 				quickAction.show(arg1);
 			}
 		});
@@ -196,12 +196,12 @@ public class Themes extends Activity implements Runnable, QuickAction.OnActionIt
 
 	public void onItemClick(int pos) {
 		if (pos == 0) {
-			String url = themesList.get(tempPointer).get(DESCRIPTION_URL);
+			String url = themesList.get(selectedPosition).get(DESCRIPTION_URL);
 			if (url != null) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			}
 		} else {
-			downloadTheme(tempPointer);
+			downloadTheme(selectedPosition);
 		}
 	}
 
@@ -213,7 +213,7 @@ public class Themes extends Activity implements Runnable, QuickAction.OnActionIt
 		case ERROR:
 			Toast.makeText(this, "Error while downloading theme!", Toast.LENGTH_LONG).show();
 			break;
-		case ERROR2:
+		case ERROR_LIST:
 			Toast.makeText(this, "Error while fetching latest themes list!", Toast.LENGTH_LONG).show();
 			break;
 		case STATUS_PARSING:
@@ -294,7 +294,7 @@ public class Themes extends Activity implements Runnable, QuickAction.OnActionIt
 					runOnUiThread(Themes.this);
 				} catch (IOException e) {
 					e.printStackTrace();
-					runnableCode = ERROR2;
+					runnableCode = ERROR_LIST;
 					runOnUiThread(Themes.this);
 					pg.dismiss();
 				}
